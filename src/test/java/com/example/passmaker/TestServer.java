@@ -61,12 +61,20 @@ final class TestServer implements AutoCloseable {
         }
     }
 
-    /** A plain HTTP GET: the status, a blank line, the body. */
-    static String get(String url) throws Exception {
-        java.net.http.HttpResponse<String> reply = java.net.http.HttpClient.newHttpClient().send(
-                java.net.http.HttpRequest.newBuilder(java.net.URI.create(url)).build(),
+    /** A GET, or a form POST when a form is given: the status, a blank line, the body. */
+    static String http(java.net.http.HttpClient client, String url, String form) throws Exception {
+        java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create(url));
+        if (form != null) {
+            request.POST(java.net.http.HttpRequest.BodyPublishers.ofString(form))
+                    .header("Content-Type", "application/x-www-form-urlencoded");
+        }
+        java.net.http.HttpResponse<String> reply = client.send(request.build(),
                 java.net.http.HttpResponse.BodyHandlers.ofString());
         return reply.statusCode() + "\n\n" + reply.body();
+    }
+
+    static String get(String url) throws Exception {
+        return http(java.net.http.HttpClient.newHttpClient(), url, null);
     }
 
     PassMaker plugin() {
