@@ -140,7 +140,7 @@ final class CloudLink {
             // Logs on the first failure and every tenth after it, so a long outage doesn't flood
             // the console.
             if (failures == 1 || failures % 10 == 0) {
-                log.warning("Can't reach the PassMaker site right now (" + e.getMessage()
+                log.warning("Can't reach the PassMaker site right now (" + e
                         + ") - will keep retrying.");
             }
         }
@@ -251,7 +251,7 @@ final class CloudLink {
         try {
             post("/api/plugin/result", s.cloudToken, body);
         } catch (Exception e) {
-            log.warning("Could not report a sign-up result to the PassMaker site: " + e.getMessage());
+            log.warning("Could not report a sign-up result to the PassMaker site: " + e);
         }
     }
 
@@ -315,7 +315,7 @@ final class CloudLink {
         try {
             pusher.execute(() -> {
                 try { t.run(); } catch (Exception e) {
-                    log.warning("PassMaker site update failed: " + e.getMessage());
+                    log.warning("PassMaker site update failed: " + e);
                 }
             });
         } catch (RuntimeException ignored) {}
@@ -333,7 +333,7 @@ final class CloudLink {
             return post("/api/plugin/verify", token, "{}");
         } catch (Exception e) {
             // Status 0 and a null json mark a network failure, so ok() is false.
-            return new Reply(0, null, "Couldn't reach " + s.cloudUrl + " (" + e.getMessage() + ")");
+            return new Reply(0, null, "Couldn't reach " + s.cloudUrl + " (" + e + ")");
         }
     }
 

@@ -36,6 +36,13 @@ class SettingsTest {
     }
 
     @Test
+    void theBuildPutsItsSiteAddressIntoTheShippedConfig() {
+        // build.py --cloudflare-url URL hands URL to Maven, and Surefire hands it on to here.
+        assertEquals(System.getProperty("cloudflare.url"),
+                YamlConfiguration.loadConfiguration(TestServer.JAR_CONFIG).getString("cloudflare.url"));
+    }
+
+    @Test
     void theSiteAddressIsTrimmedAndMustBeHttp() {
         Settings s = settings("cloudflare: {url: ' https://maker.test// ', token: ' t '}");
         assertEquals("https://maker.test", s.cloudUrl);

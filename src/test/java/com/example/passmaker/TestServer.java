@@ -20,6 +20,8 @@ import org.bukkit.craftbukkit.CraftServer;
 /** PassMaker and the LogPass stand-in on the stand-in server, in a folder, on a free game port. */
 final class TestServer implements AutoCloseable {
 
+    static final File JAR_CONFIG = new File("target/classes/config.yml");
+
     final File folder;
     final CraftServer server;
     /** What PassMaker logged. */
@@ -42,9 +44,12 @@ final class TestServer implements AutoCloseable {
     /** Starts the server after setting these config.yml paths and values (path, value, ...). */
     TestServer(File folder, Object... settings) throws Exception {
         this.folder = folder;
-        if (settings.length > 0) {
-            File file = new File(folder, "plugins/PassMaker/config.yml");
-            YamlConfiguration config = YamlConfiguration.loadConfiguration(file.exists() ? file : new File("target/classes/config.yml"));
+        File file = new File(folder, "plugins/PassMaker/config.yml");
+        if (settings.length > 0 || !file.exists()) {
+            YamlConfiguration config = YamlConfiguration.loadConfiguration(file.exists() ? file : JAR_CONFIG);
+            if (!file.exists()) {
+                config.set("cloudflare.url", ""); // whatever address this build was given
+            }
             for (int i = 0; i < settings.length; i += 2) {
                 config.set((String) settings[i], settings[i + 1]);
             }
@@ -116,6 +121,11 @@ final class TestServer implements AutoCloseable {
     @Override
     public void close() throws Exception {
         server.stop();
+        // A stopped link's interrupted request may still log; keep it out of the next test.
+        for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("PassMaker-cloud")); i++) {
+            Thread.sleep(50);
+        }
         Logger.getLogger("PassMaker").removeHandler(handler);
     }
 
