@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,7 +39,7 @@ class PassMakerServerTest {
         Files.writeString(page.toPath(), "mine");
         t.close();
         assertSame(t.server.getPlugin("LogPass"), pass.getExecutor());
-        assertSame(null, pass.getTabCompleter());
+        assertNull(pass.getTabCompleter());
         try (TestServer again = new TestServer(dir, "cloudflare.enabled", false)) {
             assertEquals("mine", Files.readString(page.toPath()));
             waitFor(again.logs, "there is nowhere to sign up");

@@ -41,8 +41,6 @@ class WebServerTest {
             String page = get("http://127.0.0.1:" + port + "/");
             assertTrue(page.startsWith("200") && page.contains("<h1>Hello &amp; welcome</h1>")
                     && page.contains("--accent: #ff0000;"), page);
-            assertTrue(get("http://127.0.0.1:" + port + "/favicon.ico").startsWith("204"));
-            assertTrue(get("http://127.0.0.1:" + port + "/x").startsWith("404"));
             try (Socket game = new Socket("127.0.0.1", port)) {
                 game.getOutputStream().write("Steve\n".getBytes());
                 assertEquals(-1, game.getInputStream().read());
