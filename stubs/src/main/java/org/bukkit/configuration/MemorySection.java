@@ -57,18 +57,23 @@ public class MemorySection implements ConfigurationSection {
         ((MemorySection) map.get(head)).set(path.substring(dot + 1), value);
     }
 
-    /** Nested maps become sections; null values are left out. */
-    protected static Object wrap(Object value) {
+    /** Nested maps become sections. */
+    private static Object wrap(Object value) {
         if (!(value instanceof Map<?, ?> source)) {
             return value;
         }
         MemorySection section = new MemorySection();
-        source.forEach((key, child) -> {
-            if (child != null) {
-                section.map.put(String.valueOf(key), wrap(child));
+        section.putAll(source);
+        return section;
+    }
+
+    /** Adds the entries of a map read from a file; null values are left out. */
+    protected void putAll(Map<?, ?> source) {
+        source.forEach((key, value) -> {
+            if (value != null) {
+                map.put(String.valueOf(key), wrap(value));
             }
         });
-        return section;
     }
 
     /** Plain nested maps, for writing out. */

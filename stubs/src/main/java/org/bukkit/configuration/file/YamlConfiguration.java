@@ -33,11 +33,7 @@ public class YamlConfiguration extends FileConfiguration {
     /** Adds the values of a YAML document. */
     public void loadFromString(String text) {
         if (new Yaml().load(text) instanceof Map<?, ?> root) {
-            root.forEach((key, value) -> {
-                if (value != null) {
-                    map.put(String.valueOf(key), wrap(value));
-                }
-            });
+            putAll(root);
         }
     }
 
