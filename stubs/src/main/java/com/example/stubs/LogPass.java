@@ -43,13 +43,14 @@ public final class LogPass extends JavaPlugin implements CommandExecutor {
         File file = new File(getDataFolder(), "accounts.yml");
         YamlConfiguration accounts = YamlConfiguration.loadConfiguration(file);
         if (command.getName().equals("login")) {
-            if (!(sender instanceof Player player) || args.length != 2) {
+            String account = args.length == 2 ? args[0].toLowerCase(Locale.ROOT) : null;
+            if (!(sender instanceof Player player) || account == null) {
                 sender.sendMessage("Usage (players): /login <account> <password>");
-            } else if (!hash(args[1]).equals(accounts.getString(args[0].toLowerCase(Locale.ROOT) + ".hash"))) {
+            } else if (!hash(args[1]).equals(accounts.getString(account + ".hash"))) {
                 sender.sendMessage("Wrong account or password.");
             } else {
-                sessions.put(player.getUniqueId(), args[0].toLowerCase(Locale.ROOT));
-                sender.sendMessage("Logged in as " + args[0].toLowerCase(Locale.ROOT) + ".");
+                sessions.put(player.getUniqueId(), account);
+                sender.sendMessage("Logged in as " + account + ".");
             }
             return true;
         }

@@ -206,7 +206,7 @@ public final class CraftServer implements Server, PluginManager, BukkitScheduler
         if (words.length == 1) {
             return commands.keySet().stream().filter(name -> name.startsWith(words[0].toLowerCase(Locale.ROOT))).toList();
         }
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null || !command.getPlugin().isEnabled()) {
             return List.of();
         }
@@ -224,7 +224,7 @@ public final class CraftServer implements Server, PluginManager, BukkitScheduler
     @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.strip().replaceFirst("^/", "").split(" +");
-        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null || command.getExecutor() == null || !command.getPlugin().isEnabled()) {
             sender.sendMessage("Unknown command \"" + words[0] + "\".");
             return false;
