@@ -131,6 +131,9 @@ class CloudLinkTest {
             site.submit("{\"id\":\"q\",\"type\":\"check_username\",\"code\":\"x\",\"username\":\"abc\"}");
             waitFor(site.printed, "result: {\"id\":\"q\"");
             waitFor(site.printed, "sync: []");
+            // A job after the sync comes through a normal poll, which clears the failure count.
+            site.submit("{\"id\":\"r\",\"type\":\"what\"}");
+            waitFor(site.printed, "result: {\"id\":\"r\"");
             assertEquals(1, t.logs.stream().filter(line -> line.startsWith("Can't reach")).count());
             site.stop();
             site = new Site(sitePort, "new", "srv1");
