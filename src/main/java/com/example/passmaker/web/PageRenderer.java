@@ -98,11 +98,14 @@ public final class PageRenderer {
         html = html.replace("{{FONT}}", SAFE_FONT.matcher(font).matches()
                 ? font : "system-ui, sans-serif");
         // The "</style" removal is case-insensitive, so "</STYLE" and "</Style" are removed as
-        // well.
+        // well. It repeats until none is left, as removing one can join the text around it into
+        // another.
+        String css = style.getOrDefault("custom-css", "");
+        while (css.matches("(?is).*</style.*")) css = css.replaceAll("(?i)</style", "");
         html = html
                 .replace("{{BG_IMAGE}}", backgroundImage(style.getOrDefault("background-image", "")))
                 .replace("{{FAVICON}}", favicon(style.getOrDefault("favicon-emoji", "")))
-                .replace("{{CUSTOM_CSS}}", style.getOrDefault("custom-css", "").replaceAll("(?i)</style", ""));
+                .replace("{{CUSTOM_CSS}}", css);
 
         // The output is encoded as UTF-8, so the array length is a byte count, not a character
         // count.

@@ -29,6 +29,7 @@ class PageRendererTest {
         assertArrayEquals(new String[]{"&lt;b&gt;&quot;Tom&#39;s&quot; &amp; co&lt;/b&gt;", "#12151c", "rgb(1, 2, 3)",
             "system-ui, sans-serif", "none", "p{}><script>"}, java.util.Arrays.copyOf(out, 6));
         assertTrue(out[6].startsWith("data:image/svg+xml,") && !out[6].matches(".*[ '\"<>].*"), out[6]);
+        assertEquals("p{}>", render("{{CUSTOM_CSS}}", Map.of(), Map.of("custom-css", "p{}</st</styleyle>"))[0]);
     }
 
     @Test
