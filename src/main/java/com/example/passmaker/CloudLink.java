@@ -85,7 +85,8 @@ final class CloudLink {
         failures = 0;
         poller = Executors.newSingleThreadScheduledExecutor(daemon("PassMaker-cloud"));
         pusher = Executors.newSingleThreadExecutor(daemon("PassMaker-cloud-push"));
-        poller.execute(this::loop);
+        ScheduledExecutorService own = poller;
+        own.execute(() -> loop(own));
     }
 
     synchronized void stop() {
@@ -102,7 +103,7 @@ final class CloudLink {
 
     // ----- the poll loop -----
 
-    private void loop() {
+    private void loop(ScheduledExecutorService own) {
         if (!running) return;
         long delayMs;
         try {
@@ -144,11 +145,10 @@ final class CloudLink {
                         + ") - will keep retrying.");
             }
         }
-        // Read the field once. stop() can null it from another thread, and scheduling on a
-        // shut-down executor throws, which is ignored below.
-        ScheduledExecutorService e = poller;
-        if (running && e != null) {
-            try { e.schedule(this::loop, delayMs, TimeUnit.MILLISECONDS); }
+        // Only on this loop's own executor: after a restart, running and poller belong to the new
+        // loop. Scheduling on the shut-down old executor throws, which is ignored below.
+        if (running) {
+            try { own.schedule(() -> loop(own), delayMs, TimeUnit.MILLISECONDS); }
             catch (RuntimeException ignored) {}
         }
     }
