@@ -80,6 +80,9 @@ class WebServerTest {
         try (TestServer t = new TestServer(dir, "server.share-minecraft-port", true, "server.https.enabled", false)) {
             assertTrue(t.logs.indexOf("Minecraft port isn't open yet - will hook it once the server has finished starting.")
                     < t.logs.indexOf("Sign-up page is live on the Minecraft server's own port (http://)."));
+            // Netty adds the hook on the port's event loop just after that line; a connection
+            // accepted before then would miss it.
+            Thread.sleep(500);
             assertTrue(get("http://127.0.0.1:" + t.server.getPort() + "/").contains("<form id=\"codeForm\">"));
             try (Client steve = t.player("Steve")) {
                 assertEquals(List.of("You do not have permission to manage sign-up codes."), steve.send("pass maker x 1", 1));
