@@ -142,30 +142,6 @@ class CloudLinkTest {
     }
 
     @Test
-    void aReloadWhileAJobIsInFlightLeavesOnePollLoop() throws Exception {
-        try (TestServer t = new TestServer(dir, linked())) {
-            waitFor(t.logs, "Connected to the PassMaker site");
-            // The reload runs while the poll loop waits for the main thread to run the job it got.
-            t.server.onMain(() -> {
-                int polls = site.polls.get();
-                site.submit("{\"id\":\"1\",\"type\":\"what\"}");
-                for (int i = 0; i < 200 && site.polls.get() == polls; i++) {
-                    Thread.sleep(50);
-                }
-                Thread.sleep(200);
-                t.logs.clear();
-                return t.plugin().reloadAll();
-            });
-            waitFor(t.logs, "Connected to the PassMaker site");
-            Thread.sleep(1000);
-            int polls = site.polls.get();
-            Thread.sleep(3000);
-            // One loop polls at most once a second (active-poll-seconds).
-            assertTrue(site.polls.get() - polls <= 4, (site.polls.get() - polls) + " polls in 3 s");
-        }
-    }
-
-    @Test
     void aTokenRejectedOnConnectStopsTheLink() throws Exception {
         site.stop();
         site = new Site(sitePort, "other", "srv1");

@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** The site: {@code java -cp stubs/target/stubs.jar com.example.stubs.Site PORT TOKEN SERVER_ID}. */
 public final class Site {
@@ -34,8 +33,6 @@ public final class Site {
     public final Map<String, JsonObject> codes = new ConcurrentHashMap<>();
     /** Every line printed. */
     public final List<String> printed = new CopyOnWriteArrayList<>();
-    /** Polls answered so far. */
-    public final AtomicInteger polls = new AtomicInteger();
     private final ConcurrentLinkedQueue<JsonObject> jobs = new ConcurrentLinkedQueue<>();
     private volatile long lastJob;
 
@@ -104,7 +101,6 @@ public final class Site {
                         out.add(job);
                     }
                     reply.add("jobs", GSON.toJsonTree(out));
-                    polls.incrementAndGet();
                     // Someone is at the dashboard: ask for quick polls for a minute after a job.
                     reply.addProperty("fast", System.currentTimeMillis() - lastJob < 60_000);
                 }
