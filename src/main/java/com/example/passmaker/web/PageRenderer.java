@@ -27,6 +27,8 @@ public final class PageRenderer {
      * {1,200} length, so a missing font falls back to the default stack.
      */
     private static final Pattern SAFE_FONT = Pattern.compile("[A-Za-z0-9 ,'\"_-]{1,200}");
+    /** A closing style tag's start, which would end the style block that custom-css sits in. */
+    private static final Pattern STYLE_END = Pattern.compile("(?i)</style");
 
     private PageRenderer() {
     }
@@ -101,7 +103,7 @@ public final class PageRenderer {
         // well. It repeats until none is left, as removing one can join the text around it into
         // another.
         String css = style.getOrDefault("custom-css", "");
-        while (css.matches("(?is).*</style.*")) css = css.replaceAll("(?i)</style", "");
+        while (STYLE_END.matcher(css).find()) css = STYLE_END.matcher(css).replaceAll("");
         html = html
                 .replace("{{BG_IMAGE}}", backgroundImage(style.getOrDefault("background-image", "")))
                 .replace("{{FAVICON}}", favicon(style.getOrDefault("favicon-emoji", "")))
