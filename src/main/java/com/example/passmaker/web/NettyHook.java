@@ -49,12 +49,12 @@ public final class NettyHook {
     }
 
     /**
-     * Hooks all current listening channels of the given MinecraftServer.
+     * Hooks all current listening channels of the Minecraft server behind the given Bukkit server.
      *
      * @return how many listening channels were newly hooked
      */
-    public synchronized int install(Object minecraftServer) throws Exception {
-        List<ChannelFuture> futures = findListeningChannels(minecraftServer);
+    public synchronized int install(Object bukkitServer) throws Exception {
+        List<ChannelFuture> futures = findListeningChannels(bukkitServer);
         if (futures == null) {
             return 0;
         }
@@ -122,15 +122,15 @@ public final class NettyHook {
         }
     }
 
-    private static List<ChannelFuture> findListeningChannels(Object minecraftServer) throws Exception {
+    private static List<ChannelFuture> findListeningChannels(Object bukkitServer) throws Exception {
         // Calls the public no-argument getServer method by reflection and searches the object it
         // returns.
-        Object serverConnection = minecraftServer.getClass().getMethod("getServer").invoke(minecraftServer);
+        Object minecraftServer = bukkitServer.getClass().getMethod("getServer").invoke(bukkitServer);
 
         // Walks the class and its superclasses. It skips static and primitive fields and any field
         // whose declared type is outside net.minecraft. The first field whose value holds a
         // non-empty ChannelFuture list wins.
-        for (Class<?> type = serverConnection.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+        for (Class<?> type = minecraftServer.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())) {
                     continue;
@@ -140,7 +140,7 @@ public final class NettyHook {
                     continue; // only game classes are searched
                 }
                 field.setAccessible(true);
-                Object fieldValue = field.get(serverConnection);
+                Object fieldValue = field.get(minecraftServer);
                 if (fieldValue == null) {
                     continue;
                 }
