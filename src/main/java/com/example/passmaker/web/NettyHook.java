@@ -114,7 +114,7 @@ public final class NettyHook {
             // A listening channel reads accepted child channels; any other message is only
             // forwarded. Each child gets its own sniffer instance.
             if (msg instanceof Channel) {
-                ((Channel) msg).pipeline().addFirst("passmaker_sniffer", new ProtocolSniffer(web, false));
+                ((Channel) msg).pipeline().addFirst(ProtocolSniffer.NAME, new ProtocolSniffer(web, false));
             }
             // The child must be forwarded, because the server's own handlers further along still
             // need the accepted channel to set it up.
