@@ -178,7 +178,7 @@ public class PassMaker extends JavaPlugin implements Listener {
             final Metrics metrics = new Metrics(this, BSTATS_PLUGIN_ID);
             metrics.addCustomChart(new Metrics.SimplePie("hosting_mode", () ->
                 cloudEnabled
-                    ? (cloudEnabled && trafficWanted ? "Cloudflare + server IP" : "Cloudflare")
+                    ? (trafficWanted ? "Cloudflare + server IP" : "Cloudflare")
                     : (trafficWanted ? "Server IP" : "None")));
             metrics.addCustomChart(new Metrics.SimplePie("referral_enabled", () ->
                 settings.referral ? "Yes" : "No"));
