@@ -255,18 +255,18 @@ public class PassMaker extends JavaPlugin implements Listener {
             return;
         }
         // The names are collected first, then each code is deleted locally and on the site.
-        List<String> codes = this.codes.namesOwnedBy(owner);
-        if (codes.isEmpty()) {
+        List<String> names = codes.namesOwnedBy(owner);
+        if (names.isEmpty()) {
             sender.sendMessage("You have no active referral codes.");
             return;
         }
         // Delete locally, then from the cloud too.
-        for (String name : codes) {
-            this.codes.delete(name);
+        for (String name : names) {
+            codes.delete(name);
             cloudDelete(name);
         }
-        sender.sendMessage("Removed " + codes.size() + " referral code"
-            + (codes.size() == 1 ? "" : "s") + ". Anyone holding them can no longer use them.");
+        sender.sendMessage("Removed " + names.size() + " referral code"
+            + (names.size() == 1 ? "" : "s") + ". Anyone holding them can no longer use them.");
     }
 
     /**
